@@ -322,6 +322,7 @@ public class ControlService extends Service {
     private void handleGetState() {
         broadcastState(currentState);
         broadcastDevice(deviceName);
+        updateWidgets(this);
     }
 
     public void startBTService() {
