@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,6 +61,15 @@ public class GPSManager implements LocationListener {
     public void onProviderDisabled(String provider) {
         hasFix = false;
         mHandler.obtainMessage(Constants.MESSAGE_LOST_FIX).sendToTarget();
+    }
+
+    // Abstract before Android 11, so implemented here for the older releases minSdk allows.
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     /**

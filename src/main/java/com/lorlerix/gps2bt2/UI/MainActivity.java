@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -50,16 +51,19 @@ public class MainActivity extends AppCompatActivity {
         stateText = findViewById(R.id.state_text);
         deviceText = findViewById(R.id.device_text);
         startStopButton = findViewById(R.id.start_stop_button);
-        startStopButton.setOnClickListener(v -> {
-            if (!ControlService.STATE_DISABLED.equals(state)) {
-                ControlService.sendSimpleAction(this, ControlService.ACTION_STOP);
-            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED) {
-                ControlService.sendSimpleAction(this, ControlService.ACTION_START);
-            } else {
-                // the GPS feed needs the location permission: start once it is granted
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+        startStopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!ControlService.STATE_DISABLED.equals(state)) {
+                    ControlService.sendSimpleAction(MainActivity.this, ControlService.ACTION_STOP);
+                } else if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    ControlService.sendSimpleAction(MainActivity.this, ControlService.ACTION_START);
+                } else {
+                    // the GPS feed needs the location permission: start once it is granted
+                    ActivityCompat.requestPermissions(MainActivity.this,
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+                }
             }
         });
     }
