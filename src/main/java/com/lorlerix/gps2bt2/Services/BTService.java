@@ -56,7 +56,6 @@ public class BTService {
         try {
             mAcceptThread = new AcceptThread();
         } catch (IOException e) {
-            mAcceptThread = null;
             setState(STATE_NONE);
             return;
         }
