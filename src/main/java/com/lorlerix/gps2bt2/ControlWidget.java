@@ -99,6 +99,12 @@ public class ControlWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ControlWidget.class));
 
+        // A full update replaces the views, so the tap intent is set again here.
+        Intent configIntent = new Intent(context, ControlWidget.class);
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        configIntent.putExtra("TOGGLE", true);
+        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         switch (state) {
             case ControlService.STATE_COARSE:

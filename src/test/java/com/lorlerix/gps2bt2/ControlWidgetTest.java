@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.lorlerix.gps2bt2.Services.ControlService;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class ControlWidgetTest {
 
     /** What ControlService.updateWidgets broadcasts. */
     private void serviceUpdate(String state, String name) {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        app.sendBroadcast(new Intent(app, ControlWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra("state", state).putExtra("name", name).putExtra("update", true));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -43,6 +45,7 @@ public class ControlWidgetTest {
 
     @Test
     public void showsStateAndDeviceAndTogglesOnTap() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces the views, as a launcher does
         serviceUpdate(ControlService.STATE_FINE, "Car");
         assertEquals(R.drawable.blue_rectangle, colour());
         assertEquals(" Car", name());
@@ -66,5 +69,7 @@ public class ControlWidgetTest {
         Robolectric.buildService(ControlService.class, getState).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.red_rectangle, colour());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents(); // Android 8+ drops implicit ones
+        assertEquals(ControlWidget.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
     }
 }

@@ -279,6 +279,7 @@ public class ControlService extends Service {
      */
     private void handleStart() {
         sharedPref.edit().putBoolean("enabled", true).apply();
+        turningOff = false;
         currentState = STATE_WAITING;
         broadcastState(currentState);
         startBTService();
@@ -363,13 +364,14 @@ public class ControlService extends Service {
     }
 
     /**
-     * The returned widget IDs are discarded; the broadcast has no explicit target, and
-     * ControlWidget reads state, name and the update flag from it.
+     * The returned widget IDs are discarded; the broadcast names ControlWidget, as Android 8+
+     * delivers no implicit broadcast to a manifest receiver, and it reads state, name and the
+     * update flag from it.
      */
     public void updateWidgets(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.getAppWidgetIds(new ComponentName(context, ControlWidget.class));
-        Intent updateWidget = new Intent();
+        Intent updateWidget = new Intent(context, ControlWidget.class);
         updateWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         updateWidget.putExtra("state", currentState);
         updateWidget.putExtra("name", deviceName);
