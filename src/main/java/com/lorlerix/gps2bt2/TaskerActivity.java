@@ -42,9 +42,9 @@ public class TaskerActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_tasker);
 
-		startOption = (RadioButton) findViewById(R.id.radio_start_option);
-		stopOption = (RadioButton) findViewById(R.id.radio_stop_option);
-		toggleOption = (RadioButton) findViewById(R.id.radip_toggle_option);
+		startOption = findViewById(R.id.radio_start_option);
+		stopOption = findViewById(R.id.radio_stop_option);
+		toggleOption = findViewById(R.id.radip_toggle_option);
 
 		
 		this.findViewById(R.id.apply_button).setOnClickListener(new View.OnClickListener() {
