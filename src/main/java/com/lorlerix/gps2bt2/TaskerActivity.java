@@ -60,9 +60,9 @@ public class TaskerActivity extends AppCompatActivity {
 			if (PluginBundleManager.isBundleValid(localeBundle)) {
 
 
-				String setSwitch = localeBundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_MESSAGE);
-				if (setSwitch != null) { // prevent crashing on a missing message
-					switch (setSwitch) {
+				String savedChoice = localeBundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_MESSAGE);
+				if (savedChoice != null) { // prevent crashing on a missing message
+					switch (savedChoice) {
 						case "START":
 							startOption.setChecked(true);
 							break;
