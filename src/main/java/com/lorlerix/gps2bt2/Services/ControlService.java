@@ -230,9 +230,9 @@ public class ControlService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case Constants.MESSAGE_STATE_CHANGE:
-                    // arg1 is the BTService state: 3 means connected, 1 waiting, 0 idle.
+                    // arg1 is the BTService state
                     switch (msg.arg1) {
-                        case 3:
+                        case BTService.STATE_CONNECTED:
                             // device connected: start feeding it positions
                             mGPSManager.start(getContext(), mBTService);
                             // A new connection starts as COARSE until the GPS manager reports a
@@ -241,10 +241,10 @@ public class ControlService extends Service {
                             break;
 
                         // Idle stops GPS but leaves currentState unchanged.
-                        case 0:
+                        case BTService.STATE_NONE:
                             mGPSManager.stop();
                             break;
-                        case 1:
+                        case BTService.STATE_LISTEN:
                             // waiting for a device to connect
                             mGPSManager.stop();
                             currentState = STATE_WAITING;
@@ -358,7 +358,7 @@ public class ControlService extends Service {
             mGPSManager = new GPSManager(mHandler);
         }
         // Only start the BTService if it hasn't been started already
-        if (mBTService.getState() == 0) {
+        if (mBTService.getState() == BTService.STATE_NONE) {
             mBTService.start();
         }
     }
