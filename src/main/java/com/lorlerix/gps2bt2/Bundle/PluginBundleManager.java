@@ -70,7 +70,6 @@ public final class PluginBundleManager
 			return false;
 		}
 		
-		// both reads only agree if the value really is an int
 		final int versionCode = bundle.getInt(BUNDLE_EXTRA_INT_VERSION_CODE, 0);
 		// If the key held a non-int, both getInt calls return their differing defaults (0 and 1),
 		// so the mismatch rejects it.
